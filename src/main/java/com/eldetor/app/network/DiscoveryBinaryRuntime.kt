@@ -1,6 +1,7 @@
 package com.eldetor.app.network
 
 import android.content.Context
+import java.io.IOException
 
 internal class DiscoveryBinaryRuntime(
     context: Context,
@@ -37,11 +38,11 @@ internal class DiscoveryBinaryRuntime(
                     state?.digest.orEmpty()
                 } else ""
                 source to download.fetch(
-                    bootstrapOrigin = source,
-                    trustedKey = trustedKey,
+                    txt = source,
+                    key = trustedKey,
                     now = fetchTime,
                     floor = floor,
-                    storedDigest = digest,
+                    acceptedDigest = digest,
                 )
             },
         )
@@ -55,4 +56,21 @@ internal class DiscoveryBinaryRuntime(
     fun addresses(digest: String): Map<String, DohAddressAnswer> = resolver.addresses(digest)
     fun rememberAddress(digest: String, host: String, answer: DohAddressAnswer): Boolean =
         resolver.rememberAddress(digest, host, answer)
+
+    /**
+     * The first TXT record, name by name in order, that the trusted key accepts at `floor`. A name
+     * whose lookup fails is skipped.
+     */
+    private fun txtLookup(doh: DohResolver, names: List<String>, now: Long, floor: Long): String {
+        val policy = DiscoveryPairPolicy(trustedKey)
+        for (name in names) {
+            val records = try {
+                doh.txt(name)
+            } catch (error: IOException) {
+                continue
+            }
+            records.firstOrNull { runCatching { policy.bootstrap(it, now, floor) }.isSuccess }?.let { return it }
+        }
+        throw ServiceDiscoveryUnavailableException()
+    }
 }

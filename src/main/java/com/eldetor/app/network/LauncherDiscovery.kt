@@ -62,9 +62,9 @@ object LauncherDiscovery {
       // Built once with the first caller's context and reused afterwards.
       val runtime = binaryRuntime ?: DiscoveryBinaryRuntime(
         context = context,
-        publicKey = Base64.getDecoder().decode(DISCOVERY_PUBLIC_KEY),
-        domains = DISCOVERY_DOMAINS.split(','),
-        dns = doh,
+        key = Base64.getDecoder().decode(DISCOVERY_PUBLIC_KEY),
+        names = DISCOVERY_DOMAINS.split(','),
+        doh = doh,
       ).also { binaryRuntime = it }
       val snapshot = runtime.resolve(force)
       apiDns.prepare(

@@ -56,16 +56,7 @@ internal object DiscoveryPolicy {
   fun verify(raw: String, key: PublicKey, now: Long): DiscoveryDocument {
     // This counts UTF-16 chars, not encoded bytes.
     require(raw.length <= MaxEnvelopeBytes)
-    val envelope = JSONObject(raw)
-    val payload = Base64.getDecoder().decode(envelope.getString("payload"))
-    val verifier = Signature.getInstance("SHA256withRSA")
-    verifier.initVerify(key)
-    verifier.update(payload)
-    require(
-      verifier.verify(
-        Base64.getDecoder().decode(envelope.getString("signature")),
-      ),
-    ) { "寻址签名无效" }
+    val payload = signedPayload(raw, key)
 
     val document = JSONObject(payload.toString(Charsets.UTF_8))
     require(document.getString("purpose") == "eldetor-discovery-v1")
@@ -119,6 +110,24 @@ internal object DiscoveryPolicy {
       digest = digest,
       envelope = raw,
     )
+  }
+
+  /**
+   * The payload bytes of a `{"payload", "signature"}` envelope, both Base64, signed SHA256withRSA
+   * with `key`. Relay schedules use the same envelope.
+   */
+  fun signedPayload(raw: String, key: PublicKey): ByteArray {
+    val envelope = JSONObject(raw)
+    val payload = Base64.getDecoder().decode(envelope.getString("payload"))
+    val verifier = Signature.getInstance("SHA256withRSA")
+    verifier.initVerify(key)
+    verifier.update(payload)
+    require(
+      verifier.verify(
+        Base64.getDecoder().decode(envelope.getString("signature")),
+      ),
+    ) { "寻址签名无效" }
+    return payload
   }
 
   fun select(

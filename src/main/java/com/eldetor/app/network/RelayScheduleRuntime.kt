@@ -3,8 +3,6 @@ package com.eldetor.app.network
 import android.content.Context
 import android.content.SharedPreferences
 import java.security.PublicKey
-import java.security.Signature
-import java.util.Base64
 import org.json.JSONObject
 
 /**
@@ -43,13 +41,7 @@ internal object RelayScheduleRuntime {
     private fun stored(): JSONObject? = preferences?.getString("schedule", null)?.let { JSONObject(it) }
 
     private fun verify(header: String, key: PublicKey): JSONObject {
-        val envelope = JSONObject(header)
-        val payload = Base64.getDecoder().decode(envelope.getString("payload"))
-        val verifier = Signature.getInstance("SHA256withRSA")
-        verifier.initVerify(key)
-        verifier.update(payload)
-        require(verifier.verify(Base64.getDecoder().decode(envelope.getString("signature"))))
-        val schedule = JSONObject(payload.toString(Charsets.UTF_8))
+        val schedule = JSONObject(DiscoveryPolicy.signedPayload(header, key).toString(Charsets.UTF_8))
         require(schedule.getString("purpose") == "eldetor-relay-schedule-v1")
         require(schedule.getLong("revision") > 0 && schedule.getLong("expires_at") > now())
         val weights = schedule.getJSONObject("weights")

@@ -32,10 +32,10 @@ internal class DiscoveryBinaryResolution(
             val digest = if (floor == (state?.highest ?: 0L)) state?.digest.orEmpty() else ""
             val fresh = policy.verify(source, body, now(), floor, digest)
             // Preferred endpoint and remembered addresses belong to one configuration.
-            val same = state != null && state.digest == fresh.digest
+            val kept = state?.takeIf { it.digest == fresh.digest }
             check(cacheCheck(DiscoveryCache.State(
                 source, body, fresh.document.policy.revision, fresh.digest,
-                if (same) state!!.preferred else "", if (same) state!!.addresses else emptyMap(),
+                kept?.preferred.orEmpty(), kept?.addresses.orEmpty(),
             )))
             accepted = fresh
             DiscoveryRefreshDiagnostics.success(now(), fresh.document.policy)

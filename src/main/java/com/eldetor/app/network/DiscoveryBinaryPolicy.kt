@@ -31,7 +31,7 @@ internal object DiscoveryBinaryPolicy {
         val mode = listOf("off", "enforce")[reader.count(1)]
         val origins = JSONArray()
         repeat(reader.count(32)) {
-            val digest = when (reader.u()) {
+            val id = when (reader.u()) {
                 // Sixteen tail bytes become 32 lowercase hex chars. Text ids in that exact form
                 // are refused, so the two id kinds cannot collide.
                 0L -> outer.take(16).joinToString("") { "%02x".format(it) }
@@ -76,7 +76,7 @@ internal object DiscoveryBinaryPolicy {
                 })
             }
             origins.put(
-                JSONObject().put("id", digest).put("origin", origin)
+                JSONObject().put("id", id).put("origin", origin)
                     .put("kind", if ((flags and 1) == 1) "cdn" else "owned_direct")
                     .put("purposes", purposes).put("pins", pins)
                     .put("certificate_expires", certificate)

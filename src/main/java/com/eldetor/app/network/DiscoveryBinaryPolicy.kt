@@ -17,10 +17,10 @@ internal object DiscoveryBinaryPolicy {
         // The first varint sizes an inner body of at most 32768 bytes. Bytes after it form a tail
         // that binary ids and pins consume in encounter order.
         val reader = Reader(outer.take(outer.count(32768)))
-        require(reader.u() == 2L)
-        val revision = reader.u()
-        val issuedAt = reader.u()
-        val delta = reader.u()
+        require(reader.varint() == 2L)
+        val revision = reader.varint()
+        val issuedAt = reader.varint()
+        val delta = reader.varint()
         // Revision stays below 2^53, so it fits the range MAX allows.
         require(revision in 1L until (1L shl 53))
         // Leaves room for the largest allowed validity window below 2^53.
@@ -31,14 +31,14 @@ internal object DiscoveryBinaryPolicy {
         val mode = listOf("off", "enforce")[reader.count(1)]
         val origins = JSONArray()
         repeat(reader.count(32)) {
-            val id = when (reader.u()) {
+            val id = when (reader.varint()) {
                 // Sixteen tail bytes become 32 lowercase hex chars. Text ids in that exact form
                 // are refused, so the two id kinds cannot collide.
                 0L -> outer.take(16).joinToString("") { "%02x".format(it) }
                 1L -> reader.text(64).also { require(!Regex("[0-9a-f]{32}").matches(it)) }
                 else -> error("id type")
             }
-            val type = reader.u()
+            val type = reader.varint()
             val host = when (type) {
                 0L -> reader.text(254 - 1)
                 4L -> InetAddress.getByAddress(reader.take(4)).hostAddress
@@ -117,7 +117,7 @@ internal object DiscoveryBinaryPolicy {
          * Unsigned little-endian base-128 with at most 8 bytes. The eighth byte must be at most
          * 31, so 300 is encoded as 0xAC 0x02.
          */
-        fun u(): Long {
+        fun varint(): Long {
             var out = 0L
             repeat(8) { index ->
                 val byte = take(1)[0].toInt() and 255
@@ -132,11 +132,11 @@ internal object DiscoveryBinaryPolicy {
             error("varint overflow")
         }
 
-        fun count(max: Int): Int = u().also { require(it <= max) }.toInt()
+        fun count(max: Int): Int = varint().also { require(it <= max) }.toInt()
         /**
          * Zigzag decoding maps 0→0, 1→-1, 2→1 and 3→-2.
          */
-        fun delta(): Long = u().let { (it ushr 1) xor (-(it and 1)) }
+        fun delta(): Long = varint().let { (it ushr 1) xor (-(it and 1)) }
         fun text(max: Int): String = Charsets.UTF_8.newDecoder()
             .onMalformedInput(CodingErrorAction.REPORT)
             .onUnmappableCharacter(CodingErrorAction.REPORT)

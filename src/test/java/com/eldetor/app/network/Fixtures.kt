@@ -46,27 +46,27 @@ object Fixtures {
     fun policy(revision: Long, endpoints: List<Endpoint>, issued: Long = now() - 10, lifetime: Long = 3600, enforce: Boolean = true): ByteArray {
         val inner = ByteArrayOutputStream()
         val tail = ByteArrayOutputStream()
-        fun u(vararg values: Long) = values.forEach { varint(inner, it) }
-        fun text(value: String) = value.toByteArray().let { u(it.size.toLong()); inner.write(it) }
-        u(2, revision, issued, lifetime, if (enforce) 1 else 0, endpoints.size.toLong())
+        fun varints(vararg values: Long) = values.forEach { varint(inner, it) }
+        fun text(value: String) = value.toByteArray().let { varints(it.size.toLong()); inner.write(it) }
+        varints(2, revision, issued, lifetime, if (enforce) 1 else 0, endpoints.size.toLong())
         endpoints.forEachIndexed { index, endpoint ->
-            u(1)
+            varints(1)
             text("origin-$index")
             if (DohResolver.literal(endpoint.host) != null) {
-                u(4)
+                varints(4)
                 inner.write(InetAddress.getByName(endpoint.host).address)
             } else {
-                u(0)
+                varints(0)
                 text(endpoint.host)
             }
             // Port, owned flags, certificate valid to expiry, purpose api, one current pin whose
             // bytes go to the tail, valid for the whole lifetime.
-            u(endpoint.port.toLong(), 0, 2 * lifetime, 1, 0, 1, 0)
+            varints(endpoint.port.toLong(), 0, 2 * lifetime, 1, 0, 1, 0)
             tail.write(endpoint.pin)
-            u(0, 2 * lifetime)
+            varints(0, 2 * lifetime)
         }
-        u(endpoints.size.toLong())
-        endpoints.indices.forEach { u(it.toLong()) }
+        varints(endpoints.size.toLong())
+        endpoints.indices.forEach { varints(it.toLong()) }
         val outer = ByteArrayOutputStream()
         varint(outer, inner.size().toLong())
         return outer.toByteArray() + inner.toByteArray() + tail.toByteArray()

@@ -83,7 +83,7 @@ internal object DiscoveryBinaryPolicy {
                     .put("certificate_automatic", (flags and 2) != 0),
             )
         }
-        val bootstrap = List(reader.count(22)) {
+        val bootstrap = List(reader.count(DiscoveryPolicy.MAX_ENDPOINTS)) {
             val index = reader.count(31)
             // count(31) permits 31, so the index is checked again against the origins actually
             // decoded.

@@ -19,25 +19,25 @@ class DiscoveryPairPolicy(publicKey: ByteArray) {
         require(now in 1 until 9_007_199_254_740_932 && floor in 0 until 9_007_199_254_740_992)
         // The digest must be 64 lowercase hex characters, the same form computed below.
         require(acceptedDigest.isEmpty() || Regex("[0-9a-f]{64}").matches(acceptedDigest))
-        val envelope = envelope.bootstrap(txt)
-        val bootstrap = DiscoveryBinaryPolicy.decode(envelope.policy())
-        val configuration = this.envelope.full(envelope, body)
-        val policy = DiscoveryBinaryPolicy.decode(configuration)
+        val signed = envelope.bootstrap(txt)
+        val bootstrap = DiscoveryBinaryPolicy.decode(signed.policy())
+        val configuration = envelope.full(signed, body)
+        val full = DiscoveryBinaryPolicy.decode(configuration)
         require(bootstrap.endpoints.size in 1..2 && bootstrap.policy.origins.size == bootstrap.endpoints.size)
-        require(listOf(bootstrap, policy).all {
+        require(listOf(bootstrap, full).all {
             it.issued <= now + 60 && it.policy.expires > now && it.policy.revision >= floor
         })
         // The full configuration must repeat the bootstrap's issued time, revision, expiry and
         // mode.
-        require(bootstrap.issued == policy.issued && bootstrap.policy.revision == policy.policy.revision &&
-            bootstrap.policy.expires == policy.policy.expires && bootstrap.policy.mode == policy.policy.mode)
+        require(bootstrap.issued == full.issued && bootstrap.policy.revision == full.policy.revision &&
+            bootstrap.policy.expires == full.policy.expires && bootstrap.policy.mode == full.policy.mode)
         val bootstrapSecurity = bootstrap.document.getJSONObject("transport_security").getJSONArray("origins")
-        val fullSecurity = policy.document.getJSONObject("transport_security").getJSONArray("origins")
+        val fullSecurity = full.document.getJSONObject("transport_security").getJSONArray("origins")
         // Every bootstrap endpoint must appear in the full configuration with the same kind and
         // the same pins in the same order. single() throws when an origin is missing or listed
         // twice. Extra endpoints in the full configuration are allowed.
         for (endpoint in bootstrap.endpoints) {
-            require(policy.endpoints.contains(endpoint))
+            require(full.endpoints.contains(endpoint))
             val expected = (0 until bootstrapSecurity.length()).map { bootstrapSecurity.getJSONObject(it) }
                 .single { it.getString("origin") == endpoint }
             val actual = (0 until fullSecurity.length()).map { fullSecurity.getJSONObject(it) }
@@ -58,7 +58,7 @@ class DiscoveryPairPolicy(publicKey: ByteArray) {
         val digest = MessageDigest.getInstance("SHA-256").digest(configuration).joinToString("") { "%02x".format(it) }
         // At the floor revision only the already accepted digest passes, so different content
         // cannot reuse that revision. A higher revision accepts any digest.
-        require(policy.policy.revision != floor || acceptedDigest.isEmpty() || acceptedDigest == digest)
-        return AcceptedDiscoveryConfiguration(policy, digest)
+        require(full.policy.revision != floor || acceptedDigest.isEmpty() || acceptedDigest == digest)
+        return AcceptedDiscoveryConfiguration(full, digest)
     }
 }
